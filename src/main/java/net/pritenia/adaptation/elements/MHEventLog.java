@@ -36,7 +36,7 @@ public class MHEventLog {
 	}
 	
 	protected void startUsageWorker() {
-		if (iMHWorker != null) {
+		if (iMHWorker == null) {
 			iMHWorker = new MHWorker(".lgU");
 			Thread t = new Thread(iMHWorker, "MHEventLog");
 			t.start();			
@@ -44,7 +44,7 @@ public class MHEventLog {
 	}
 	
 	protected void startFrWorker() {
-		if (iMHFrWorker != null) {
+		if (iMHFrWorker == null) {
 			iMHFrWorker = new MHWorker(".frU");
 			Thread t = new Thread(iMHFrWorker, "MHFinancialLog");
 			t.start();			
@@ -415,7 +415,7 @@ public class MHEventLog {
 							MHUtils.waitNignoreException(iLines, -1L);
 							lines = (Vector<MHLogEvent>)iLines.clone();
 							iLines.clear();
-							if (iMHWorker.iOut == null) {
+							if (iOut == null) {
 					            openStream();
 							}
 						}

@@ -37,7 +37,7 @@ public class BookFilesDownloadWorker extends MHServiceBinder.MHRunServiceWithCal
         MHPersistence.load(aTask);
         if( aTask.booksCount() != 0 ) {
             MHServiceBinder serviceBinder = MHBackgroundService.MHLauncher.serviceBinder();
-            if( serviceBinder.findRunIntf(aTaskId) == null ) result = true;
+            if( serviceBinder.findRunIntf(aTaskId) != null ) result = true;
             Assert.assertFalse( result );
             serviceBinder.setRunIntf(aTaskId, aTask);
             MHBackgroundService.MHLauncher.startTask(aTaskId); // one shot
