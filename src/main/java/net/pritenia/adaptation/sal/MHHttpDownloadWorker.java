@@ -23,40 +23,29 @@ public class MHHttpDownloadWorker {
 	private final File iTmpDir;
 	private volatile File iDstFile;
 	private volatile boolean iAborted;
-	private HttpURLConnection iConnection; // guarded by this
-	private Thread iThread;
 
 	public MHHttpDownloadWorker(String aUrl, File aTmpDir) {
 		iUrl = aUrl;
 		iTmpDir = aTmpDir;
 	}
 
-	public synchronized void start(final HttpDownloadWorkerIntf aObserver) {
-		iThread = new Thread(new Runnable() {
+	public void start(final HttpDownloadWorkerIntf aObserver) {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				download(aObserver);
 			}
-		}, "MHHttpDownload");
-		iThread.start();
+		}, "MHHttpDownload").start();
 	}
 
-	// Stops the transfer and waits for the thread, so no callback follows; the temp file is removed.
+	/**
+	 * Stops the transfer: no callback is made once it returns and the temp file is removed. It does not wait for
+	 * the thread, as a read blocked on a stalled server cannot be broken (disconnect() waits for it); the thread
+	 * ends when that read returns.
+	 */
 	public void abort() {
-		Thread thread;
-		HttpURLConnection conn;
 		synchronized (this) {
-			iAborted = true;
-			thread = iThread;
-			conn = iConnection;
-		}
-		if( conn != null ) conn.disconnect(); // unblocks a pending read
-		if( thread != null && thread != Thread.currentThread() ) {
-			boolean interrupted = false;
-			while( thread.isAlive() ) {
-				try { thread.join(); } catch (InterruptedException e) { interrupted = true; }
-			}
-			if( interrupted ) Thread.currentThread().interrupt();
+			iAborted = true; // callbacks are made under this lock, so none is in progress past here
 		}
 		deleteDst();
 	}
@@ -77,38 +66,36 @@ public class MHHttpDownloadWorker {
 			conn = (HttpURLConnection)new URL(iUrl).openConnection();
 			conn.setConnectTimeout(20000);
 			conn.setReadTimeout(30000);
-			synchronized (this) {
-				if( iAborted ) return;
-				iConnection = conn;
-			}
+			if( iAborted ) return;
 			int code = conn.getResponseCode();
 			if( code < 200 || code > 299 ) throw new IOException(code + " " + conn.getResponseMessage() + ": " + iUrl);
 			long length = conn.getContentLengthLong(); // -1 when unknown
 			in = conn.getInputStream();
 			out = new FileOutputStream(iDstFile);
 			long started = System.currentTimeMillis(), done = 0;
-			if( !iAborted ) aObserver.dwnlReportProgress(length, 0, 0);
+			synchronized (this) { if( !iAborted ) aObserver.dwnlReportProgress(length, 0, 0); }
 			byte[] buf = new byte[16 * 1024];
 			int n;
 			while( !iAborted && (n = in.read(buf)) != -1 ) {
 				out.write(buf, 0, n);
 				done += n;
 				long ms = Math.max(1, System.currentTimeMillis() - started);
-				if( !iAborted ) aObserver.dwnlReportProgress(length, done, done * 1000 / ms);
+				synchronized (this) { if( !iAborted ) aObserver.dwnlReportProgress(length, done, done * 1000 / ms); }
 			}
 			out.close();
 			out = null;
 			ok = true;
 		} catch (Exception e) {
 			deleteDst();
-			if( !iAborted ) aObserver.dwnlOnException(e);
+			synchronized (this) { if( !iAborted ) aObserver.dwnlOnException(e); }
 		} finally {
 			MHUtils.closeNignoreException(out);
 			MHUtils.closeNignoreException(in);
 			if( conn != null ) conn.disconnect();
+			if( iAborted ) deleteDst(); // abort() may have come before the file was made
 		}
-		// outside the try, so a failing observer is not told twice; abort() removes the file
-		if( ok && !iAborted ) aObserver.dwnlOnDone();
+		// outside the try, so a failing observer is not told twice
+		synchronized (this) { if( ok && !iAborted ) aObserver.dwnlOnDone(); }
 	}
 
 	private void deleteDst() {
