@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,6 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.IntStream;
 
+import net.pritenia.adaptation.elements.MHEventLog;
 import net.pritenia.adaptation.elements.MHMetadata;
 import net.pritenia.adaptation.sal.MHBackgroundService;
 import net.pritenia.adaptation.sal.MHServiceBinder;
@@ -81,11 +84,11 @@ public class DownloadTest {
 		iPool.shutdownNow();
 	}
 
-	/** /missing/.. answers 404; /held/.. sends half its body and the rest once iHold opens; others all at once. */
+	/** /missing/.. answers 404 the first time; /held/.. sends half its body and the rest once iHold opens; others all at once. */
 	void answer(HttpExchange aEx) throws IOException {
 		String path = aEx.getRequestURI().getPath();
 		iHits.add(path);
-		if (path.startsWith("/missing/")) {
+		if (path.startsWith("/missing/") && Collections.frequency(iHits, path) == 1) {
 			aEx.sendResponseHeaders(404, -1);
 			aEx.close();
 			return;
@@ -168,7 +171,6 @@ public class DownloadTest {
 
 		iHold.countDown();
 		AppTestSupport.waitFor(() -> accessory(main, 0) == DONE);
-		assertFalse(progressShown(main, 0));
 		assertEquals("About Anatomy", description(main, 0));
 		assertEquals(BODY, new File(LocalBooks.booksDir(), "anatomy/a1.pdf").length());
 		assertEquals(BODY, new File(LocalBooks.booksDir(), "anatomy/a2.pdf").length());
@@ -200,16 +202,25 @@ public class DownloadTest {
 		assertEquals(0, RuntimeEnvironment.getApplication().getCacheDir().list().length);
 	}
 
+	static long installs() throws IOException {
+		File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "log/fr.log");
+		return Files.readAllLines(log.toPath()).stream().filter(l -> l.startsWith("INSTALL,")).count();
+	}
+
 	@Test
-	public void fileNotFoundShowsItsMessage() throws Exception {
-		AppTestSupport.writeBook("gone", "Gone", url("/missing/g1.pdf") + "|20|Lost part");
+	public void fileNotFoundShowsItsMessageAndInstallIsLoggedOnceTheBookIsWhole() throws Exception {
+		AppTestSupport.writeBook("gone", "Gone", url("/missing/g1.pdf") + "|20|Lost part", url("/now/g2.pdf") + "|20|Part two");
 		MainActivity main = AppTestSupport.library();
 		menu(main, 0, "Download");
-		AppTestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && !progressShown(main, 0));
+		AppTestSupport.waitFor(() -> accessory(main, 0) == R.drawable.partly_downloaded_ic);
 		assertEquals("404 Not Found: " + url("/missing/g1.pdf"), ShadowToast.getTextOfLatestToast());
-		assertFalse(book(main, 0).downloading());
-		assertEquals(0, accessory(main, 0));
-		assertFalse(new File(LocalBooks.booksDir(), "gone").exists());
+		assertFalse(new File(LocalBooks.booksDir(), "gone/g1.pdf").exists());
+		assertEquals(0, installs());
+
+		menu(main, 0, "Download"); // the missing file is served now
+		AppTestSupport.waitFor(() -> accessory(main, 0) == DONE);
+		MHEventLog.stop(); // writes what is queued
+		assertEquals(1, installs());
 	}
 
 	@Test

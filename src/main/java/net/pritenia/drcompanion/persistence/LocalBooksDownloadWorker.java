@@ -54,10 +54,10 @@ public class LocalBooksDownloadWorker extends BookFilesDownloadWorker {
 		File dst = book.localFile(file);
 		dst.getParentFile().mkdirs();
 		new File(((MHHttpDownloadWorker)file.downloadWorker).dstFile()).renameTo(dst);
-		// the head of the list is the file just fetched: with it the book is installed
+		// the head of the list is the file just fetched: the book is installed once all its files are here
 		if (aDownloadInfo.files2Download.size() == 1) {
 			book.setFromPList();
-			MHEventLog.logFr(new MHEventLog.MHBookInstallFrEvent(book.bookID()));
+			if (book.existsLocally()) MHEventLog.logFr(new MHEventLog.MHBookInstallFrEvent(book.bookID()));
 		}
 	}
 
