@@ -208,13 +208,15 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void fileNotFoundShowsItsMessageAndInstallIsLoggedOnceTheBookIsWhole() throws Exception {
+	public void fileNotFoundStopsTheBookWithItsMessageAndInstallIsLoggedOnceItIsWhole() throws Exception {
 		AppTestSupport.writeBook("gone", "Gone", url("/missing/g1.pdf") + "|20|Lost part", url("/now/g2.pdf") + "|20|Part two");
 		MainActivity main = AppTestSupport.library();
 		menu(main, 0, "Download");
-		AppTestSupport.waitFor(() -> accessory(main, 0) == R.drawable.partly_downloaded_ic);
+		AppTestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && !progressShown(main, 0));
 		assertEquals("404 Not Found: " + url("/missing/g1.pdf"), ShadowToast.getTextOfLatestToast());
-		assertFalse(new File(LocalBooks.booksDir(), "gone/g1.pdf").exists());
+		assertEquals(0, accessory(main, 0));
+		assertEquals(Collections.singletonList("/missing/g1.pdf"), iHits);
+		assertFalse(new File(LocalBooks.booksDir(), "gone").exists());
 		assertEquals(0, installs());
 
 		menu(main, 0, "Download"); // the missing file is served now

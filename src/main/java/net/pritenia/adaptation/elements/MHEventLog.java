@@ -357,6 +357,7 @@ public class MHEventLog {
 		public long iOutOffset = 0;
 		private MHUtils.MHThreadCtrlFlag iThreadCtrlFlag = new MHUtils.MHThreadCtrlFlag();
 		private String iFileType;
+		private boolean iSignalled = false;
 		
 		public MHWorker(String fileType) {
 			iFileType = fileType;
@@ -407,12 +408,16 @@ public class MHEventLog {
 			while (!iThreadCtrlFlag.cancelled()) {
 				try {
 					readUserId();
-			        while (!iThreadCtrlFlag.cancelled()) {
+					// Once cancelled, the loop goes on until the events queued before it are written.
+			        while (!iThreadCtrlFlag.cancelled() || !iLines.isEmpty()) {
 						Vector<MHLogEvent> lines;
 						// The batch is copied and cleared under the lock, so log() callers are not
 						// blocked while the file is written.
 						synchronized (iLines) {
-							MHUtils.waitNignoreException(iLines, -1L);
+							// A notify sent while the last batch was written, or a cancel, is not lost.
+							while (!iSignalled && !iThreadCtrlFlag.cancelled())
+								MHUtils.waitNignoreException(iLines, -1L);
+							iSignalled = false;
 							lines = (Vector<MHLogEvent>)iLines.clone();
 							iLines.clear();
 							if (iOut == null) {
@@ -457,8 +462,10 @@ public class MHEventLog {
 				aLimit = 0;
 			synchronized (iLines) {
 				iLines.add(aEvent);
-				if (iLines.size() > aLimit)
+				if (iLines.size() > aLimit) {
+					iSignalled = true;
 					iLines.notify();
+				}
 			}
 		}
 

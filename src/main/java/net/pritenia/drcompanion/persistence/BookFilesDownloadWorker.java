@@ -379,8 +379,9 @@ public class BookFilesDownloadWorker extends MHServiceBinder.MHRunServiceWithCal
             // stop downloading procedure
             iDownloadTask.displayBubbleViaCallback(e.getLocalizedMessage());
             iDownloadTask.finishedDownloadSignal(iDownloadInfo.currentlyDownloading);
-            // Bit 4 makes the next revisitWorkers pass handle this entry on the worker thread.
-            iDownloadInfo.bookEntry.iFlags |= 4;
+            // Bit 2 makes the next revisitWorkers pass remove this entry on the worker thread, so the
+            // failed file is not taken for a finished one.
+            iDownloadInfo.bookEntry.iFlags |= 2;
             iDownloadTask.wakeup(); // will process errors in next iteration
         }
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import net.pritenia.adaptation.sal.MHSystem;
@@ -36,8 +38,13 @@ public class MHEventLogTest {
 		aController.pause().stop().destroy();
 	}
 
-	static List<String> lines(String aName) throws Exception {
-		return Files.readAllLines(new File(RuntimeEnvironment.getApplication().getFilesDir(), "log/" + aName).toPath());
+	/** The file's lines, none while it cannot be read. */
+	static List<String> lines(String aName) {
+		try {
+			return Files.readAllLines(new File(RuntimeEnvironment.getApplication().getFilesDir(), "log/" + aName).toPath());
+		} catch (IOException e) {
+			return Collections.emptyList();
+		}
 	}
 
 	@Test
@@ -56,6 +63,55 @@ public class MHEventLogTest {
 		assertEquals(2, fr.size());
 		assertTrue(fr.get(0), fr.get(0).matches("INSTALL," + uid + "," + TIME + "," + uid + ",Android,com.pritenia.books.airway"));
 		assertTrue(fr.get(1), fr.get(1).matches("CLOSE," + uid + "," + TIME + "," + uid + ",Android"));
+	}
+
+	@Test
+	public void financialLogReopensAfterAFailedOpen() throws Exception {
+		File fr = new File(RuntimeEnvironment.getApplication().getFilesDir(), "log/fr.log");
+		assertTrue(fr.mkdirs()); // a folder in its place: the stream cannot be opened at launch
+		ActivityController<MainActivity> launcher = AppTestSupport.launch();
+		assertTrue(fr.delete());
+		MHEventLog.logFr(new MHEventLog.MHBookInstallFrEvent("com.pritenia.books.airway"));
+		AppTestSupport.waitFor(() -> lines("fr.log").size() == 1);
+		close(launcher);
+		assertTrue(lines("fr.log").get(1).startsWith("CLOSE,"));
+	}
+
+	@Test
+	public void eventsQueuedWhileAWorkerWritesAreWrittenToo() throws Exception {
+		MHSystem.init(RuntimeEnvironment.getApplication());
+		Thread closer = new Thread(MHEventLog::stop);
+		new MHEventLog(new File(RuntimeEnvironment.getApplication().getFilesDir(), "log").getPath() + File.separator, null) {
+			boolean iFirstFr = true, iFirstUsage = true;
+			{
+				startUsageWorker();
+				startFrWorker();
+			}
+
+			@Override
+			protected void done(MHWorker aWorker) {
+				if (aWorker == iMHFrWorker && iFirstFr) {
+					iFirstFr = false;
+					logFr(new MHBookInstallFrEvent("two"));
+				} else if (aWorker == iMHWorker && iFirstUsage) {
+					iFirstUsage = false;
+					closer.start(); // it queues the closing events and waits in cancel()
+					while (closer.isAlive() && closer.getState() != Thread.State.WAITING) Thread.yield();
+				}
+			}
+		};
+		MHEventLog.logFr(new MHEventLog.MHBookInstallFrEvent("one"));
+		AppTestSupport.waitFor(() -> lines("fr.log").size() == 2);
+		MHEventLog.log(new MHEventLog.MHLaunchEvent());
+		MHEventLog.log(new MHEventLog.MHLaunchEvent());
+		AppTestSupport.waitFor(() -> !MHEventLog.exists()); // the closer has stopped both workers
+		List<String> usage = lines("usage.log");
+		assertEquals(3, usage.size());
+		assertTrue(usage.get(2), usage.get(2).endsWith(",TERMINATE"));
+		List<String> fr = lines("fr.log");
+		assertEquals(3, fr.size());
+		assertTrue(fr.get(1), fr.get(1).endsWith(",two"));
+		assertTrue(fr.get(2), fr.get(2).startsWith("CLOSE,"));
 	}
 
 	@Test

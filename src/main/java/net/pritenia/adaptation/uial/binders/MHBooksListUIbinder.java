@@ -557,6 +557,7 @@ public class MHBooksListUIbinder extends MHuiHandlers.MHUIBinder implements MHui
 					// which is found by equals.
 					e.iFlags = be.iFlags; // copy the updated flags
 					refreshRow(i,obj);
+					return true;
 				}
 			}
 			return false;
