@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import java.util.Date;
 import java.util.HashMap;
 
+import net.pritenia.adaptation.sal.MHHttpDownloadWorker;
+
 public class MHMetadata {
 
 	public static class BookListEntry {
@@ -110,7 +112,7 @@ public class MHMetadata {
 		public long size; // Kb
 		public long downloadedSize; // Kb
 		public long downloadSize; // Kb
-		public Object downloadWorker; // an MHHttpDownloadWorker
+		public MHHttpDownloadWorker downloadWorker;
 		public BookListEntry bookEntry;
 		public Date timestamp;
 		public String title;

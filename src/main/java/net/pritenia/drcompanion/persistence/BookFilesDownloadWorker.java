@@ -194,7 +194,7 @@ public class BookFilesDownloadWorker extends MHServiceBinder.MHRunServiceWithCal
             MHMetadata.BookListEntry bookEntry = downloadInfo.bookEntry;
             // mark entry as aborting while the worker is stopped
             bookEntry.iFlags |= 0x80;
-            ((MHHttpDownloadWorker)downloadInfo.currentlyDownloading.downloadWorker).abort();
+            downloadInfo.currentlyDownloading.downloadWorker.abort();
             bookEntry.iFlags &= ~0x80;
             downloadInfo.currentlyDownloading.downloadWorker = null;
         }
@@ -388,7 +388,7 @@ public class BookFilesDownloadWorker extends MHServiceBinder.MHRunServiceWithCal
         @Override
         public void dwnlOnDone() {
             MHMetadata.MHFileDownloadInfo currentlyDownloading = iDownloadInfo.currentlyDownloading;
-            String dwlTmpFile = ((MHHttpDownloadWorker)currentlyDownloading.downloadWorker).dstFile();
+            String dwlTmpFile = currentlyDownloading.downloadWorker.dstFile();
             // The timestamp is set on the temporary file before onDownloadDone, so overrides see
             // the final access time.
             if( null != currentlyDownloading.timestamp ) {

@@ -53,7 +53,7 @@ public class LocalBooksDownloadWorker extends BookFilesDownloadWorker {
 		MHMetadata.MHFileDownloadInfo file = aDownloadInfo.currentlyDownloading;
 		File dst = book.localFile(file);
 		dst.getParentFile().mkdirs();
-		new File(((MHHttpDownloadWorker)file.downloadWorker).dstFile()).renameTo(dst);
+		new File(file.downloadWorker.dstFile()).renameTo(dst);
 		// the head of the list is the file just fetched: the book is installed once all its files are here
 		if (aDownloadInfo.files2Download.size() == 1) {
 			book.setFromPList();
