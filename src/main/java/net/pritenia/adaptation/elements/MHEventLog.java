@@ -133,14 +133,13 @@ public class MHEventLog {
 		String timeStamp() {
 			// MONTH is zero-based, so January (0) is written as "01". Locale.UK keeps the digits
 			// ASCII whatever the device locale.
-			String str = String.format(Locale.UK, "%d:%02d:%02d:%02d:%02d:%02d",
+			return String.format(Locale.UK, "%d:%02d:%02d:%02d:%02d:%02d",
 					iTime.get(GregorianCalendar.YEAR),
 					iTime.get(GregorianCalendar.MONTH) + 1,
 					iTime.get(GregorianCalendar.DAY_OF_MONTH),
 					iTime.get(GregorianCalendar.HOUR_OF_DAY),
 					iTime.get(GregorianCalendar.MINUTE),
 					iTime.get(GregorianCalendar.SECOND));
-			return str;
 		}
 		public boolean isTerminateEvent() { return false; } 
 	};

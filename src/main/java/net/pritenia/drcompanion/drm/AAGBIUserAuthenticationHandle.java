@@ -87,8 +87,7 @@ public class AAGBIUserAuthenticationHandle extends MHUserAuthentication.HelperBa
             if (loginView != null && WebView.class.isInstance(loginView)) {
                 // The flag is set before loading so the observer can recognise this navigation.
                 ibPageLoadedByMe = true;
-                String url = String.format("%s/intro.html", "html");
-                url = MHSystem.MHResources.urlPath(url);
+                String url = MHSystem.MHResources.urlPath("html/intro.html");
                 ((WebView)loginView).setWebViewClient(new WebObserver());
 	        	((WebView)loginView).loadUrl(url);
 	        	result = true;
@@ -105,8 +104,7 @@ public class AAGBIUserAuthenticationHandle extends MHUserAuthentication.HelperBa
 
 	@Override
 	public Map<Object, Object> extractResponseMap(String aResponse) throws Exception {
-		Map<Object, Object> map = new MHJSON.JSON2Java().getMap(aResponse);
-		return map;
+		return new MHJSON.JSON2Java().getMap(aResponse);
 	}
 
 	@Override

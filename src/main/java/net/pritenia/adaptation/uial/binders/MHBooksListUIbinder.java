@@ -330,9 +330,7 @@ public class MHBooksListUIbinder extends MHuiHandlers.MHUIBinder implements MHui
 	@Override
 	public boolean onContextItemSelected( MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-		int index = info.position;
-		int aItem = item.getItemId();
-		onContextMenuItem(index, aItem);	
+		onContextMenuItem(info.position, item.getItemId());
 		return true;
 	}
 	
@@ -702,7 +700,7 @@ public class MHBooksListUIbinder extends MHuiHandlers.MHUIBinder implements MHui
 			}
 			else {
 				title.setTypeface(Typeface.DEFAULT);
-				title.setTextColor(Color.parseColor("#ffffff"));
+				title.setTextColor(Color.WHITE);
 			}
 			// The long name is used only when it has fewer than 23 characters. A 30-character name
 			// shows nameShortSafe() instead.
@@ -725,7 +723,7 @@ public class MHBooksListUIbinder extends MHuiHandlers.MHUIBinder implements MHui
 
 			TextView title = (TextView)v.findViewById(R.id.title_col);
 			title.setTypeface(Typeface.DEFAULT);
-			title.setTextColor(Color.parseColor("#ffffff"));
+			title.setTextColor(Color.WHITE);
 			title.setText(tr.iText);
 			
 			TextView books = (TextView)v.findViewById(R.id.description_col);
